@@ -78,8 +78,8 @@ public class BeanUtils {
     /**
      * The class itself with all its superclasses and interfaces.
      */
-    public static Set<Class<?>> getAllSuperClass(Class<?> clazz) {
-        return TypeToken.of(clazz).getTypes().rawTypes().stream().collect(Collectors.toSet());
+    public static <C> Set<Class<? super C>> getAllSuperClass(Class<C> clazz) {
+        return TypeToken.of(clazz).getTypes().rawTypes();
     }
 
     private static Stream<PropertyDescriptor> getPropertyDescriptors(Class<?> clazz) {
