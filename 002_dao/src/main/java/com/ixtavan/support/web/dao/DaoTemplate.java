@@ -129,7 +129,7 @@ public abstract class DaoTemplate<T> {
         // two columns mapping to one bean field fail construction. Insertion order is kept, which
         // fixes the column order of the update statements.
         this.tableFieldMapByBeanField =
-                Maps.uniqueIndex(tableFields, tableField -> BeanUtils.convertTableField2BeanField((String) tableField));
+                Maps.uniqueIndex(tableFields, tableField -> BeanUtils.convertTableField2BeanField(tableField));
 
         this.selectFromSql = new StringBuilder().append("select ").append(joiner.join(tableFields)).append(" from ")
                 .append(getTable()).toString();
@@ -156,9 +156,6 @@ public abstract class DaoTemplate<T> {
                 .append(joiner.join(insertTableFields)).append(") values (").append(joiner.join(insertFieds))
                 .append(")").toString();
 
-        StringBuilder sql = new StringBuilder();
-        sql.append("update ").append(getTable()).append(" set ");
-
         List<String> updateFieldSql = getUpdateFieldEqualSqls(f -> !updateIgnoreBeanFieldSet.contains(f));
 
         this.updateByIdSql = new StringBuilder().append("update ").append(getTable()).append(" set ")
@@ -173,9 +170,8 @@ public abstract class DaoTemplate<T> {
             updateFieldSql = getUpdateFieldEqualSqls(f -> !updateIgnoreBeanFieldSet.contains(f)
                     && !this.updateKeyBeanFieldSet.contains(f));
 
-            Set updateKeyBeanFieldSet = this.updateKeyBeanFieldSet;
             List<String> updateKeyFieldSql =
-                    getUpdateFieldEqualSqls(field -> updateKeyBeanFieldSet.contains(field));
+                    getUpdateFieldEqualSqls(field -> this.updateKeyBeanFieldSet.contains(field));
 
             this.updateByKeySql = new StringBuilder().append("update ").append(getTable()).append(" set ")
                     .append(joiner.join(updateFieldSql))
