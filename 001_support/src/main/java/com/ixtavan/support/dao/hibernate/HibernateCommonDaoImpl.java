@@ -32,7 +32,7 @@ public class HibernateCommonDaoImpl<T, PK extends Serializable> implements Commo
 
 	@Override
 	public T getById(PK id) {
-		return (T) getSession().get(poClass, id);
+		return getSession().get(poClass, id);
 	}
 
 	@Override
