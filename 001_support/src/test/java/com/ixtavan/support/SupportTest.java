@@ -142,7 +142,7 @@ public class SupportTest {
 			this.qty = qty;
 		}
 
-		public Long getId() {
+		public Long getItemId() {
 			return id;
 		}
 
@@ -159,7 +159,7 @@ public class SupportTest {
 		@Override
 		protected Map<String, String> fieldByColumn() {
 			Map<String, String> fieldByColumn = new HashMap<String, String>();
-			fieldByColumn.put("id", "");
+			fieldByColumn.put("id", "itemId");
 			fieldByColumn.put("item_name", "name");
 			fieldByColumn.put("qty", null);
 			return fieldByColumn;

@@ -44,8 +44,13 @@ public class SingleDbReadWriteSeparatedTransactionManager implements PlatformTra
 			logger.debug("Thread:{} prepareing to delegate to master.", DataBaseContext.getThreadId());
 		}
 		// The key is set first so that any connection the delegate opens for this transaction is
-		// routed by it.
-		return getTransactionManager().getTransaction(definition);
+		// routed by it. It is cleared again when the delegate fails to start the transaction.
+		try {
+			return getTransactionManager().getTransaction(definition);
+		} catch (RuntimeException e) {
+			DataBaseContext.clear();
+			throw e;
+		}
 	}
 
 	@Override

@@ -35,14 +35,14 @@ public abstract class AbstractJdbcTemplateCommonDaoImpl<T> implements JdbcTempla
 	protected abstract String tableName();
 
 	/**
-	 * Skips a blank column. Also skips "id" in any case when the entity is null or its id property
-	 * is blank, so passing a null entity always drops id.
+	 * Skips a blank column. Also skips "id" in any case when the entity is null or the property that
+	 * id maps to is blank, so passing a null entity always drops id.
 	 */
-	private boolean ignore(String column, T entity) throws Exception {
+	private boolean ignore(String column, T entity, String property) throws Exception {
 		if (StringUtils.isBlank(column)) {
 			return true;
 		}
-		if ("id".equals(column.toLowerCase()) && (entity == null || StringUtils.isBlank(BeanUtils.getProperty(entity, column)))) {
+		if ("id".equals(column.toLowerCase()) && (entity == null || StringUtils.isBlank(BeanUtils.getProperty(entity, StringUtils.isBlank(property) ? column : property)))) {
 			return true;
 		}
 		return false;
@@ -64,7 +64,7 @@ public abstract class AbstractJdbcTemplateCommonDaoImpl<T> implements JdbcTempla
 		for (int i = 0; i < entities.size(); i++) {
 			params[i] = new HashMap<String, Object>();
 			for (String column : fieldByColumn.keySet()) {
-				if (ignore(column, entities.get(i))) {
+				if (ignore(column, entities.get(i), fieldByColumn.get(column))) {
 					continue;
 				}
 				try {
@@ -90,7 +90,7 @@ public abstract class AbstractJdbcTemplateCommonDaoImpl<T> implements JdbcTempla
 		StringBuilder sb = new StringBuilder("insert into ").append(tableName());
 		sb.append("(");
 		for (String column : fieldByColumn.keySet()) {
-			if (ignore(column, null)) {
+			if (ignore(column, null, null)) {
 				continue;
 			}
 			sb.append(column).append(",");
@@ -100,7 +100,7 @@ public abstract class AbstractJdbcTemplateCommonDaoImpl<T> implements JdbcTempla
 		sb.deleteCharAt(sb.length() - 1);
 		sb.append(") values(");
 		for (String column : fieldByColumn.keySet()) {
-			if (ignore(column, null)) {
+			if (ignore(column, null, null)) {
 				continue;
 			}
 			sb.append(":").append(column).append(",");
@@ -117,6 +117,9 @@ public abstract class AbstractJdbcTemplateCommonDaoImpl<T> implements JdbcTempla
 	}
 
 	public void deleteByIds(final Collection<? extends Number> ids) {
+		if (ids == null || ids.size() <= 0) {
+			return;
+		}
 		Map<String, Object> params = new HashMap<String, Object>(1);
 		params.put("id", ids);
 		// The collection is bound to :id, and NamedParameterJdbcTemplate expands it into one
@@ -132,7 +135,7 @@ public abstract class AbstractJdbcTemplateCommonDaoImpl<T> implements JdbcTempla
 		StringBuilder sb = new StringBuilder("update ").append(tableName()).append(" set");
 		Map<String, String> fieldByColumn = fieldByColumn();
 		for (String column : fieldByColumn.keySet()) {
-			if (ignore(column, null)) {
+			if (ignore(column, null, null)) {
 				continue;
 			}
 			sb.append(" ").append(column).append("=:").append(column).append(",");

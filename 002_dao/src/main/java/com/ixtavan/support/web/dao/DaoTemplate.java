@@ -351,10 +351,10 @@ public abstract class DaoTemplate<T> {
                     return;
                 }
 
-                //如果为like条件并且已经以%结尾，自动处理
+                //如果为like条件并且不以%结尾，自动补%
                 if (q.getSqlFormat() == SqlFormat.LIKE) {
                     String like = field.toString();
-                    if (like.endsWith("%")) {
+                    if (!like.endsWith("%")) {
                         field = new StringBuilder().append(like).append("%").toString();
 
                         //把新值设置到原query
@@ -372,6 +372,7 @@ public abstract class DaoTemplate<T> {
             } catch (Exception e) {
                 log.error("procQuery error, queryField:{}, exception:{}", q,
                         Throwables.getStackTraceAsString(e));
+                throw new IllegalArgumentException(e);
             }
         });
 

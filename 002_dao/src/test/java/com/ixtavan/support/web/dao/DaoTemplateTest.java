@@ -23,6 +23,7 @@ import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Runs against MariaDB; db.url, db.user and db.password point the test at it.
@@ -104,6 +105,9 @@ public class DaoTemplateTest {
         assertEquals(Collections.singletonList("alice"), names(dao.query(query, page, FORMATS)));
         assertEquals(2, page.getCount());
 
+        query.setNameLike("al");
+        assertEquals(2, dao.query(query, null, FORMATS).size());
+
         query.setUserName("alan");
         assertEquals(Collections.singletonList("alan"), names(dao.query(query, null, FORMATS)));
     }
@@ -112,6 +116,16 @@ public class DaoTemplateTest {
     public void rulesTheQueriesRestOn() {
         assertTrue(dao.list(Collections.<Long>emptyList()).isEmpty());
         assertEquals("", dao.procQuery(new UserQuery(), new MapSqlParameterSource(), FORMATS).toString());
+        try {
+            dao.procQuery(new UserQuery() {
+                @Override
+                public String getUserName() {
+                    throw new IllegalStateException("broken getter");
+                }
+            });
+            fail("a getter that threw left its condition out");
+        } catch (IllegalArgumentException expected) {
+        }
 
         PageDto page = new PageDto();
         page.setPageSize(3);
