@@ -35,14 +35,14 @@ public abstract class AbstractJdbcTemplateCommonDaoImpl<T> implements JdbcTempla
 	protected abstract String tableName();
 
 	/**
-	 * Skips a blank column. Also skips "id" in any case when the entity is null or the property that
-	 * id maps to is blank, so passing a null entity always drops id.
+	 * Skips a blank column. Also skips "id" in any case when the entity is null or its value of the
+	 * property that id maps to is blank, so passing a null entity always drops id.
 	 */
 	private boolean ignore(String column, T entity, String property) throws Exception {
 		if (StringUtils.isBlank(column)) {
 			return true;
 		}
-		if ("id".equals(column.toLowerCase()) && (entity == null || StringUtils.isBlank(BeanUtils.getProperty(entity, StringUtils.isBlank(property) ? column : property)))) {
+		if ("id".equals(column.toLowerCase()) && (entity == null || StringUtils.isBlank(BeanUtils.getProperty(entity, property)))) {
 			return true;
 		}
 		return false;
@@ -64,11 +64,12 @@ public abstract class AbstractJdbcTemplateCommonDaoImpl<T> implements JdbcTempla
 		for (int i = 0; i < entities.size(); i++) {
 			params[i] = new HashMap<String, Object>();
 			for (String column : fieldByColumn.keySet()) {
-				if (ignore(column, entities.get(i), fieldByColumn.get(column))) {
+				String property = StringUtils.isBlank(fieldByColumn.get(column)) ? column : fieldByColumn.get(column);
+				if (ignore(column, entities.get(i), property)) {
 					continue;
 				}
 				try {
-					params[i].put(column, BeanUtils.getProperty(entities.get(i), StringUtils.isBlank(fieldByColumn.get(column)) ? column : fieldByColumn.get(column)));
+					params[i].put(column, BeanUtils.getProperty(entities.get(i), property));
 				} catch (Exception e) {
 					logger.error("error while set parameter", e);
 				}
